@@ -1,0 +1,44 @@
+package coom.choppa.lifeinsurance;
+
+/**
+ * This listener gets the track tags and displays them in the track info dialog.
+ */
+
+final class Audio595786$17 implements TrackInfoListener {
+    Audio595786$17(Audio595786 audio595786, AudioItem audioitem) {
+        super();
+        outer = audio595786;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackTags tracktags) {
+        outer.removeDialog(3);
+        Audio595786.access$5300(outer);
+        outer.trackInfoTitle = item.title;
+        // Null tags clear artist, album and year, so values from an earlier track never show in
+        // the dialog.
+        if (tracktags != null) {
+            outer.trackInfoArtist = tracktags.artist;
+            outer.trackInfoAlbum = tracktags.album;
+            outer.trackInfoYear = tracktags.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        // This field is always cleared here, because tags read by this listener carry no shoutcast
+        // data.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio595786.access$5100(outer);
+        // The flag is set before showDialog(2) is called.
+        outer.showingTrackInfo = true;
+        Audio595786.access$5500(outer);
+        outer.showDialog(2);
+    }
+
+    private final Audio595786 outer;
+    private final AudioItem item;
+
+}
