@@ -1,0 +1,217 @@
+package coom.choppa.lifeinsurance;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import java.io.File;
+
+/**
+ * The main screen: the app's artwork above the current playlist. Tapping a track shows its track
+ * info (dialog 2) after a progress dialog (dialog 3) while it is read.
+ */
+public class Audio595786 extends Activity implements AdapterView.OnItemClickListener, ServiceConnection {
+    static final String PLAYLIST_FILE = "playlist";
+    static final String CACHE_FILE = "audio_cache";
+
+    private static final String ACTION = "coom.choppa.lifeinsurance.Audio595786.PlaylistManager.";
+    private static final String EXTRA = "coom.choppa.lifeinsurance.PlaylistManager.extra.";
+
+    String trackInfoTitle = "";
+    String trackInfoArtist = "";
+    String trackInfoAlbum = "";
+    String trackInfoYear = "";
+    String trackInfoShoutcast = "";
+    String trackInfoDescription = "";
+    boolean showingTrackInfo;
+    /** The url of the last track whose stream could not be read. */
+    String lastBadUrl;
+    AudioCacheService cacheService;
+
+    private String trackInfoText = "";
+    private ArrayAdapter<String> trackTitles;
+
+    private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ((ACTION + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
+                expandPlaylist();
+            } else {
+                showPlaylist();
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.main);
+        trackTitles = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
+        ListView list = findViewById(R.id.tracks);
+        list.setAdapter(trackTitles);
+        list.setOnItemClickListener(this);
+
+        IntentFilter filter = new IntentFilter(ACTION + "broadcast.PLAYLIST_LOADED");
+        filter.addAction(ACTION + "broadcast.PLAYLIST_EXPANDED");
+        filter.addAction(ACTION + "broadcast.PLAYLIST_NOT_LOADED");
+        LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
+
+        bindService(new Intent(this, AudioCacheService.class), this, BIND_AUTO_CREATE);
+        startService(Audio595786_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+        unbindService(this);
+        super.onDestroy();
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void onServiceConnected(ComponentName name, IBinder binder) {
+        cacheService = ((LocalBinder<AudioCacheService>) binder).getService();
+        cacheService.setCurrentFile(CACHE_FILE, false);
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+        cacheService = null;
+    }
+
+    /**
+     * The saved playlist did not load, so the app's own playlist is built from its string arrays
+     * and saved for the next start.
+     */
+    private void expandPlaylist() {
+        Audio595786_PlaylistManager.setCurrentPlaylist(
+                new Playlist.PlaylistBuilder(getPackageName(), getString(R.string.app_name)).build());
+        Intent intent = new Intent(ACTION + "action.EXPAND", null, this, Audio595786_PlaylistManager.class);
+        intent.putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files);
+        intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles);
+        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions);
+        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types);
+        intent.putExtra(EXTRA + "FILENAME", PLAYLIST_FILE);
+        intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+    }
+
+    private void showPlaylist() {
+        trackTitles.clear();
+        Playlist playlist = Audio595786_PlaylistManager.getCurrentPlaylist();
+        if (playlist != null) {
+            for (AudioItem track : playlist.tracks) {
+                trackTitles.add(track.title);
+            }
+        }
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        AudioItem item = Audio595786_PlaylistManager.getCurrentPlaylist().tracks.get(position);
+        showDialog(3);
+        if (item.isStream()) {
+            MetadataReader.read(item.url, new Audio595786$16(this, item), new Audio595786$19(this));
+            return;
+        }
+        String path = localPath(item.url);
+        if (path != null && new File(path).exists()) {
+            TrackTags.read(path, new Audio595786$17(this, item), new Audio595786$19(this));
+        } else {
+            new Audio595786$18(this, item).run();
+        }
+    }
+
+    /**
+     * Where the track's audio lies on this device: its file in the audio cache, or the url itself
+     * when it names a local file. Null for a track that is only on the network.
+     */
+    private String localPath(String url) {
+        if (cacheService != null && cacheService.inCache(url)) {
+            return cacheService.getPath(url);
+        }
+        Uri uri = Uri.parse(url);
+        return uri.getScheme() == null || "file".equals(uri.getScheme()) ? uri.getPath() : null;
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id == 2) {
+            return new AlertDialog.Builder(this)
+                    .setMessage(trackInfoText)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .create();
+        }
+        if (id == 3) {
+            ProgressDialog progress = new ProgressDialog(this);
+            progress.setIndeterminate(true);
+            return progress;
+        }
+        return super.onCreateDialog(id);
+    }
+
+    /**
+     * Shows a stream's track info with its shoutcast data.
+     */
+    static void access$3300(Audio595786 activity, AudioItem item, ShoutcastMetadata metadata) {
+        activity.removeDialog(3);
+        access$5300(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = join(metadata.name, metadata.genre, metadata.description, metadata.streamTitle);
+        activity.trackInfoDescription = item.description;
+        access$5100(activity);
+        activity.showingTrackInfo = true;
+        access$5500(activity);
+        activity.showDialog(2);
+    }
+
+    /**
+     * Composes the track info dialog's text from the fields that are not empty.
+     */
+    static void access$5100(Audio595786 activity) {
+        activity.trackInfoText = join(activity.trackInfoTitle, activity.trackInfoArtist, activity.trackInfoAlbum,
+                activity.trackInfoYear, activity.trackInfoShoutcast, activity.trackInfoDescription);
+    }
+
+    /**
+     * A read finished well, so the url whose read failed last is forgotten.
+     */
+    static void access$5300(Audio595786 activity) {
+        activity.lastBadUrl = null;
+    }
+
+    /**
+     * Drops a track info dialog still built, so that showDialog(2) builds it with the new text.
+     */
+    static void access$5500(Audio595786 activity) {
+        activity.removeDialog(2);
+    }
+
+    private static String join(String... values) {
+        StringBuilder text = new StringBuilder();
+        for (String value : values) {
+            if (value != null && !value.isEmpty()) {
+                text.append(text.length() > 0 ? "\n" : "").append(value);
+            }
+        }
+        return text.toString();
+    }
+}
