@@ -69,6 +69,7 @@ public class Audio595786 extends Activity implements AdapterView.OnItemClickList
         IntentFilter filter = new IntentFilter(ACTION + "broadcast.PLAYLIST_LOADED");
         filter.addAction(ACTION + "broadcast.PLAYLIST_EXPANDED");
         filter.addAction(ACTION + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
 
         bindService(new Intent(this, AudioCacheService.class), this, BIND_AUTO_CREATE);
