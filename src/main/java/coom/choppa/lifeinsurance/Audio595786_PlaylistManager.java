@@ -238,7 +238,7 @@ public class Audio595786_PlaylistManager extends IntentService {
                         if (save) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                         broadcastError(null, basePlaylistId);
                     }
