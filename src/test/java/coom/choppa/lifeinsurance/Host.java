@@ -37,6 +37,7 @@ final class Host {
     Host() {
         // The app's statics outlive a test in Robolectric's class loader.
         ReflectionHelpers.setStaticField(AudioCacheService.class, "audioCaches", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Audio595786_PlaylistManager.setCurrentPlaylist(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
