@@ -36,7 +36,8 @@ public class TrackTags {
                 ID3v1 tag = file.hasId3v2Tag() ? file.getId3v2Tag() : file.getId3v1Tag();
                 TrackTags tags = tag != null ? new TrackTags(tag.getArtist(), tag.getAlbum(), tag.getYear()) : null;
                 main.post(() -> listener.onTrackInfo(tags));
-            } catch (IOException | UnsupportedTagException | InvalidDataException e) {
+            } catch (IOException | UnsupportedTagException | InvalidDataException | IllegalArgumentException e) {
+                // mp3agic throws IllegalArgumentException for a file too short to hold an ID3v1 tag.
                 main.post(onFailure);
             }
         }, "TrackTags").start();

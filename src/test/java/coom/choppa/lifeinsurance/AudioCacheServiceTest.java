@@ -27,12 +27,9 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,8 +46,7 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
+        server = Host.serve(exchange -> {
             String path = exchange.getRequestURI().getPath();
             boolean page = path.equals("/page");
             exchange.getResponseHeaders().add("Content-Type", page ? "text/html" : "audio/mpeg");
@@ -68,8 +64,6 @@ public class AudioCacheServiceTest {
                 Thread.currentThread().interrupt();
             }
         });
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
         host = new Host();
         cache = host.cache;
         broadcasts = listen(host);
@@ -88,7 +82,7 @@ public class AudioCacheServiceTest {
     }
 
     private String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        return Host.url(server, path);
     }
 
     private Intent action(String name) {
