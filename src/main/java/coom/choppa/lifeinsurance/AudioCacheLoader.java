@@ -1,8 +1,6 @@
 package coom.choppa.lifeinsurance;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -11,17 +9,9 @@ import java.io.IOException;
  * Reads the app-private file FILENAME into a new map, registers it with AudioCacheService and
  * broadcasts LOADED, FILE_NOT_FOUND, ERROR or, when stopped during the read, CANCELLED.
  */
-public class AudioCacheLoader extends IntentService {
-    private volatile boolean cancelled;
-
+public class AudioCacheLoader extends CancellableIntentService {
     public AudioCacheLoader() {
         super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override
@@ -45,11 +35,9 @@ public class AudioCacheLoader extends IntentService {
             e.printStackTrace();
             result = "ERROR";
         }
-        Intent broadcast = new Intent("coom.choppa.lifeinsurance.AudioCacheLoader.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("coom.choppa.lifeinsurance.extra.FILENAME", filename);
-        broadcast.putExtra("coom.choppa.lifeinsurance.extra.MERGE_AND_DELETE",
-                intent.getBooleanExtra("coom.choppa.lifeinsurance.extra.MERGE_AND_DELETE", false));
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        send(broadcast("coom.choppa.lifeinsurance.AudioCacheLoader.broadcast." + result)
+                .putExtra("coom.choppa.lifeinsurance.extra.FILENAME", filename)
+                .putExtra("coom.choppa.lifeinsurance.extra.MERGE_AND_DELETE",
+                        intent.getBooleanExtra("coom.choppa.lifeinsurance.extra.MERGE_AND_DELETE", false)));
     }
 }

@@ -1,10 +1,8 @@
 package coom.choppa.lifeinsurance;
 
-import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -12,9 +10,7 @@ import java.io.IOException;
  * Writes the map that AudioCacheService registered under FILENAME to that app-private file and
  * broadcasts SAVED, ERROR or, when stopped first, CANCELLED.
  */
-public class AudioCacheSaver extends IntentService {
-    private volatile boolean cancelled;
-
+public class AudioCacheSaver extends CancellableIntentService {
     public AudioCacheSaver() {
         super("AudioCacheSaver");
     }
@@ -37,12 +33,6 @@ public class AudioCacheSaver extends IntentService {
     }
 
     @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
-    }
-
-    @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null) {
             return;
@@ -60,9 +50,7 @@ public class AudioCacheSaver extends IntentService {
                 e.printStackTrace();
             }
         }
-        Intent broadcast = new Intent("coom.choppa.lifeinsurance.AudioCacheSaver.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("coom.choppa.lifeinsurance.extra.FILENAME", filename);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        send(broadcast("coom.choppa.lifeinsurance.AudioCacheSaver.broadcast." + result)
+                .putExtra("coom.choppa.lifeinsurance.extra.FILENAME", filename));
     }
 }

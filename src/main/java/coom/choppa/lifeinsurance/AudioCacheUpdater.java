@@ -1,8 +1,6 @@
 package coom.choppa.lifeinsurance;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -12,10 +10,8 @@ import java.io.IOException;
  * at PATH in AUDIO_CACHE_FILENAME, through the map registered for it or else the file itself, and
  * saves the file. The broadcast carries the request's extras.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends CancellableIntentService {
     private static final String EXTRA = "coom.choppa.lifeinsurance.extra.";
-
-    private volatile boolean cancelled;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -25,12 +21,6 @@ public class AudioCacheUpdater extends IntentService {
     public void onCreate() {
         super.onCreate();
         AudioCacheSaver.startInForeground(this);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override
@@ -62,9 +52,6 @@ public class AudioCacheUpdater extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Intent broadcast = new Intent("coom.choppa.lifeinsurance.AudioCacheUpdater.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        send(broadcast("coom.choppa.lifeinsurance.AudioCacheUpdater.broadcast." + result).putExtras(intent));
     }
 }

@@ -1,8 +1,6 @@
 package coom.choppa.lifeinsurance;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,20 +15,12 @@ import java.util.ArrayList;
  * Downloads FROM_URI to TO_PATH over HTTP, one request at a time, and reports through local
  * broadcasts that carry all of the request's extras. Stopping the service cancels a download.
  */
-public class FileDownloader extends IntentService {
+public class FileDownloader extends CancellableIntentService {
     private static final String EXTRA = "coom.choppa.lifeinsurance.extra.";
     private static final long PROGRESS_INTERVAL_MILLISECS = 250;
 
-    private volatile boolean cancelled;
-
     public FileDownloader() {
         super("FileDownloader");
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override
@@ -100,13 +90,6 @@ public class FileDownloader extends IntentService {
     }
 
     private static Intent broadcast(Intent request, String name) {
-        Intent intent = new Intent("coom.choppa.lifeinsurance.FileDownloader.broadcast." + name);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtras(request);
-        return intent;
-    }
-
-    private void send(Intent intent) {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        return broadcast("coom.choppa.lifeinsurance.FileDownloader.broadcast." + name).putExtras(request);
     }
 }
