@@ -65,21 +65,20 @@ final class Host {
     /**
      * Starts the intent's service and waits for an IntentService's worker to finish it.
      */
-    ServiceController<? extends Service> start(Intent intent) throws Exception {
+    void start(Intent intent) throws Exception {
         Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
         if (type == AudioCacheService.class) {
             // Robolectric lists a bindService intent, which has no action, among the started ones.
             if (intent.getAction() != null) {
                 cache.onStartCommand(intent, 0, ++startId);
             }
-            return null;
+            return;
         }
         ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create().startCommand(0, ++startId);
         if (controller.get() instanceof IntentService) {
             shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).idle();
             controller.destroy();
         }
-        return controller;
     }
 
     static void idle() {
