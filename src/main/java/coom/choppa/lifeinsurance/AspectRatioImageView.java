@@ -62,9 +62,9 @@ public class AspectRatioImageView extends ImageView {
 
         // Clamp the available size to a fraction of the ancestor whose id is ratioViewId.
         if (ratioViewId != -1 && ! (widthRatio == 1.0 && heightRatio == 1.0)) {
-            // The walk stops at the first ancestor with a matching id. A positive layout size is
-            // used before the measured size.
-            for (View view = (View)getParent(); view != null; view = (View)view.getParent()) {
+            // The walk stops at the first ancestor with a matching id, or below the window's root,
+            // which is not a View. A positive layout size is used before the measured size.
+            for (View view = (View)getParent(); view != null; view = view.getParent() instanceof View ? (View)view.getParent() : null) {
                 if (view.getId() == ratioViewId) {
                     ViewGroup.LayoutParams lp = view.getLayoutParams();
                     if (lp != null) {

@@ -273,9 +273,12 @@ public class Audio595786_PlaylistManager extends IntentService {
                 // age.
                 currentTime = System.currentTimeMillis();
                 this.playlistFile.read(this, filename);
-                // A cancelled or failed read returns without a new status, which leaves LOADING in
-                // place.
+                // A cancelled read returns without a new status, and the caller reports it as
+                // CANCELLED_LOADING. A failed read ends in ERROR_LOADING.
                 if (this.playlistFile.isCancelled() || this.playlistFile.status == Playlist.PlaylistFile.FileStatus.FAILED) {
+                    if (this.playlistFile.status == Playlist.PlaylistFile.FileStatus.FAILED) {
+                        setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 age = currentTime - this.playlistFile.savedAt;
@@ -329,9 +332,10 @@ public class Audio595786_PlaylistManager extends IntentService {
                             if (out != null) {
                                 try {
                                     out.flush();
-                                    out.close();
                                 } catch (IOException finallyEx) {
                                     throw finallyEx;
+                                } finally {
+                                    out.close();
                                 }
                             }
                         }

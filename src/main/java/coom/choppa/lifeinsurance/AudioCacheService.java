@@ -165,13 +165,12 @@ public class AudioCacheService extends Service implements CacheListener
 
                         String error = intent.getStringExtra("coom.choppa.lifeinsurance.extra.ERROR_MESSAGE");
 
-                        // On this path the message is carried in the FILE extra.
                         if (error != null && error.length() > 0)
                         {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("coom.choppa.lifeinsurance.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("coom.choppa.lifeinsurance.extra.FILE", error);
+                            errorIntent.putExtra("coom.choppa.lifeinsurance.extra.ERROR_MESSAGE", error);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         else
@@ -780,6 +779,7 @@ public class AudioCacheService extends Service implements CacheListener
                 .build();
 
         // The count rises and the service enters the foreground before any of the checks below.
+        // Each path that hands nothing to FileDownloader releases both again.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
 
@@ -800,6 +800,7 @@ public class AudioCacheService extends Service implements CacheListener
                     intent.putExtra("coom.choppa.lifeinsurance.extra.FROM_URI", url);
                     intent.putExtra("coom.choppa.lifeinsurance.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(intent);
+                    onDownloadFinished();
 
                     return true;
                 }
@@ -846,6 +847,7 @@ public class AudioCacheService extends Service implements CacheListener
             }
         }
 
+        onDownloadFinished();
         return false;
     }
 

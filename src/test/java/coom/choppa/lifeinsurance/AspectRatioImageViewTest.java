@@ -2,6 +2,7 @@ package coom.choppa.lifeinsurance;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
@@ -67,5 +68,17 @@ public class AspectRatioImageViewTest {
         bounded = measure("width|height", "1.0", "0.25", atMost(2000), atMost(2000));
         assertEquals(400, bounded[0]);
         assertEquals(200, bounded[1]);
+    }
+
+    @Test
+    public void anIdThatNoAncestorHasLeavesTheSizeUnbounded() {
+        // The walk passes the window's root, which is not a view, and stops there.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.fixedDimension, "width").addAttribute(R.attr.heightRatio, "0.5")
+                .addAttribute(R.attr.ratioViewId, "@id/tracks").build());
+        activity.setContentView(view);
+        view.measure(exactly(300), atMost(1000));
+        assertEquals(300, view.getMeasuredWidth());
     }
 }

@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -89,11 +91,12 @@ public class AudioCacheServiceTest {
         return new Intent(ACTION + "action." + name, null, host.app, AudioCacheService.class);
     }
 
-    /** The broadcast actions caught, each with the FILENAME or FILE extra it carried. */
+    /** The broadcast actions caught, each with the FILENAME, ERROR_MESSAGE or FILE extra it carried. */
     private String caught() {
         StringBuilder text = new StringBuilder();
         for (Intent intent : broadcasts) {
             String file = intent.hasExtra(EXTRA + "FILENAME") ? intent.getStringExtra(EXTRA + "FILENAME")
+                    : intent.hasExtra(EXTRA + "ERROR_MESSAGE") ? intent.getStringExtra(EXTRA + "ERROR_MESSAGE")
                     : intent.getStringExtra(EXTRA + "FILE");
             text.append(intent.getAction().substring((ACTION + "broadcast.").length()))
                     .append(file != null ? ":" + file : "").append(' ');
@@ -144,6 +147,8 @@ public class AudioCacheServiceTest {
         cache.onStartCommand(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", url("/a.mp3")), 0, 2);
         Host.idle();
         assertEquals("ALREADY_IN_CACHE", caught());
+        // Nothing is downloading, so the service leaves the foreground again.
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -155,6 +160,10 @@ public class AudioCacheServiceTest {
         assertEquals("ERROR:" + url("/page") + ": unacceptable type text/html ERROR:" + url("/missing") + ": HTTP 404"
                 + " SAVED:cache", caught());
         assertEquals(CacheItem.Status.ERROR, cache.get(url("/page")).status);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertFalse(cache.enqueueAudioFile(url("/a.mp3")));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         cache.enqueueAudioFile(url("/slow"));
         ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class,
