@@ -27,15 +27,15 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         final TypedArray a = context.obtainStyledAttributes(attrs,
-                ResourceTable.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit mask: bit 1 fixes the width and bit 2 fixes the height, so a value
-        // of 3 fixes both.
-        this.fixWidth = (a.getInt(0, 0) & 1) == 1;
-        this.fixHeight = (a.getInt(0, 0) & 2) == 2;
+                R.styleable.AspectRatioImageView, defStyle, 0);
+        // fixedDimension is a bit mask: bit 1 fixes the width and bit 2 fixes the height, so a
+        // value of 3 fixes both.
+        this.fixWidth = (a.getInt(R.styleable.AspectRatioImageView_fixedDimension, 0) & 1) == 1;
+        this.fixHeight = (a.getInt(R.styleable.AspectRatioImageView_fixedDimension, 0) & 2) == 2;
         // A ratio view id of -1 turns off the ancestor bound, and both ratios default to 1.0.
-        this.ratioViewId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1.0f);
-        this.heightRatio = a.getFloat(1, 1.0f);
+        this.ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
 
     }
