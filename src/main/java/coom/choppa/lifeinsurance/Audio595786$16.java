@@ -1,34 +1,34 @@
 package coom.choppa.lifeinsurance;
 
 /**
- * Passes loaded metadata on to the activity and, on an error, remembers the path
+ * Passes loaded metadata on to the activity and, on an error, remembers the url
  * of the item that failed.
  */
 
-final class Audio595786$16 implements MetadataReader.ErrorListener {
-    Audio595786$16(Audio595786 audio595786, AudioItem audioitem) {
+final class Audio595786$16 implements MetadataReader.MetadataListener {
+    Audio595786$16(Audio595786 activity, AudioItem item) {
         super();
-        outer = audio595786;
-        item = audioitem;
+        outer = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onLoaded(ShoutcastMetadata shoutcastmetadata) {
+    public final void onLoaded(ShoutcastMetadata metadata) {
         // The metadata is tied to the item captured when this listener was created.
-        Audio595786.access$3300(outer, item, shoutcastmetadata);
+        Audio595786.showStreamInfo(outer, item, metadata);
     }
 
     @Override
-    public final void onFilePath(String filepath, int errortype) {
-        // Only error types -3 and -1 record the failing path in lastBadUrl. Every other type is
-        // ignored.
-        switch (errortype) {
+    public final void onError(String url, int errorType) {
+        // Only a stream that can't be reached or sends no metadata records its url in lastBadUrl.
+        // Every other type is ignored.
+        switch (errorType) {
             default:
                 break;
 
-            case -3:
-            case -1:
-                outer.lastBadUrl = filepath;
+            case MetadataReader.ERROR_NOT_A_STREAM:
+            case MetadataReader.ERROR_CONNECTION:
+                outer.lastBadUrl = url;
                 break;
         }
     }

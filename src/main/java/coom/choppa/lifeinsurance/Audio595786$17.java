@@ -5,23 +5,23 @@ package coom.choppa.lifeinsurance;
  */
 
 final class Audio595786$17 implements TrackInfoListener {
-    Audio595786$17(Audio595786 audio595786, AudioItem audioitem) {
+    Audio595786$17(Audio595786 activity, AudioItem item) {
         super();
-        outer = audio595786;
-        item = audioitem;
+        outer = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackTags tracktags) {
+    public final void onTrackInfo(TrackTags tags) {
         outer.removeDialog(3);
-        Audio595786.access$5300(outer);
+        Audio595786.clearLastBadUrl(outer);
         outer.trackInfoTitle = item.title;
         // Null tags clear artist, album and year, so values from an earlier track never show in
         // the dialog.
-        if (tracktags != null) {
-            outer.trackInfoArtist = tracktags.artist;
-            outer.trackInfoAlbum = tracktags.album;
-            outer.trackInfoYear = tracktags.year;
+        if (tags != null) {
+            outer.trackInfoArtist = tags.artist;
+            outer.trackInfoAlbum = tags.album;
+            outer.trackInfoYear = tags.year;
         } else {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
@@ -31,10 +31,10 @@ final class Audio595786$17 implements TrackInfoListener {
         // data.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio595786.access$5100(outer);
+        Audio595786.composeTrackInfoText(outer);
         // The flag is set before showDialog(2) is called.
         outer.showingTrackInfo = true;
-        Audio595786.access$5500(outer);
+        Audio595786.removeTrackInfoDialog(outer);
         outer.showDialog(2);
     }
 

@@ -5,17 +5,17 @@ package coom.choppa.lifeinsurance;
  */
 
 final class Audio595786$18 implements Runnable {
-    Audio595786$18(Audio595786 audio595786, AudioItem audioitem) {
+    Audio595786$18(Audio595786 activity, AudioItem item) {
         super();
-        outer = audio595786;
-        item = audioitem;
+        outer = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio595786.access$5300(outer);
-        Audio595786.access$5500(outer);
+        Audio595786.clearLastBadUrl(outer);
+        Audio595786.removeTrackInfoDialog(outer);
         // Every tag field is cleared, so nothing from an earlier track carries into the dialog.
         // Only the title and description come from the item.
         outer.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class Audio595786$18 implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio595786.access$5100(outer);
+        Audio595786.composeTrackInfoText(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 
 final class Audio595786$19 implements Runnable {
-    Audio595786$19(Audio595786 audio595786) {
+    Audio595786$19(Audio595786 activity) {
         super();
-        outer = audio595786;
+        outer = activity;
     }
 
     @Override

@@ -169,25 +169,25 @@ public class Audio595786 extends Activity implements AdapterView.OnItemClickList
     /**
      * Shows a stream's track info with its shoutcast data.
      */
-    static void access$3300(Audio595786 activity, AudioItem item, ShoutcastMetadata metadata) {
+    static void showStreamInfo(Audio595786 activity, AudioItem item, ShoutcastMetadata metadata) {
         activity.removeDialog(3);
-        access$5300(activity);
+        clearLastBadUrl(activity);
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = join(metadata.name, metadata.genre, metadata.description, metadata.streamTitle);
         activity.trackInfoDescription = item.description;
-        access$5100(activity);
+        composeTrackInfoText(activity);
         activity.showingTrackInfo = true;
-        access$5500(activity);
+        removeTrackInfoDialog(activity);
         activity.showDialog(2);
     }
 
     /**
      * Composes the track info dialog's text from the fields that are not empty.
      */
-    static void access$5100(Audio595786 activity) {
+    static void composeTrackInfoText(Audio595786 activity) {
         activity.trackInfoText = join(activity.trackInfoTitle, activity.trackInfoArtist, activity.trackInfoAlbum,
                 activity.trackInfoYear, activity.trackInfoShoutcast, activity.trackInfoDescription);
     }
@@ -195,14 +195,14 @@ public class Audio595786 extends Activity implements AdapterView.OnItemClickList
     /**
      * A read finished well, so the url whose read failed last is forgotten.
      */
-    static void access$5300(Audio595786 activity) {
+    static void clearLastBadUrl(Audio595786 activity) {
         activity.lastBadUrl = null;
     }
 
     /**
      * Drops a track info dialog still built, so that showDialog(2) builds it with the new text.
      */
-    static void access$5500(Audio595786 activity) {
+    static void removeTrackInfoDialog(Audio595786 activity) {
         activity.removeDialog(2);
     }
 

@@ -24,17 +24,17 @@ public class MetadataReader {
 
     private static final int TIMEOUT_MILLISECS = 10000;
 
-    public interface ErrorListener {
-        void onLoaded(ShoutcastMetadata shoutcastmetadata);
+    public interface MetadataListener {
+        void onLoaded(ShoutcastMetadata metadata);
 
-        void onFilePath(String filepath, int errortype);
+        void onError(String url, int errorType);
     }
 
     /**
-     * Reads on a thread of its own. The listener, and onFailure after onFilePath, run on the main
+     * Reads on a thread of its own. The listener, and onFailure after onError, run on the main
      * thread.
      */
-    static void read(final String url, final ErrorListener listener, final Runnable onFailure) {
+    static void read(final String url, final MetadataListener listener, final Runnable onFailure) {
         final Handler main = new Handler(Looper.getMainLooper());
         new Thread(() -> {
             int errortype = ERROR_NOT_A_STREAM;
@@ -51,7 +51,7 @@ public class MetadataReader {
             }
             final int error = errortype;
             main.post(() -> {
-                listener.onFilePath(url, error);
+                listener.onError(url, error);
                 onFailure.run();
             });
         }, "MetadataReader").start();
