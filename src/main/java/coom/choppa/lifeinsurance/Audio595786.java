@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.io.File;
 
@@ -127,14 +128,14 @@ public class Audio595786 extends Activity implements AdapterView.OnItemClickList
         AudioItem item = Audio595786_PlaylistManager.getCurrentPlaylist().tracks.get(position);
         showDialog(3);
         if (item.isStream()) {
-            MetadataReader.read(item.url, new Audio595786$16(this, item), new Audio595786$19(this));
+            MetadataReader.read(item.url, new StreamMetadataListener(this, item), new ShowNoTrackInfo(this));
             return;
         }
         String path = localPath(item.url);
         if (path != null && new File(path).exists()) {
-            TrackTags.read(path, new Audio595786$17(this, item), new Audio595786$19(this));
+            TrackTags.read(path, new TrackTagsListener(this, item), new ShowNoTrackInfo(this));
         } else {
-            new Audio595786$18(this, item).run();
+            new ShowTitleAndDescription(this, item).run();
         }
     }
 
@@ -214,5 +215,129 @@ public class Audio595786 extends Activity implements AdapterView.OnItemClickList
             }
         }
         return text.toString();
+    }
+
+    /**
+     * Passes loaded metadata on to the activity and, on an error, remembers the url
+     * of the item that failed.
+     */
+    static final class StreamMetadataListener implements MetadataReader.MetadataListener {
+        StreamMetadataListener(Audio595786 activity, AudioItem item) {
+            outer = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(ShoutcastMetadata metadata) {
+            // The metadata is tied to the item captured when this listener was created.
+            Audio595786.showStreamInfo(outer, item, metadata);
+        }
+
+        @Override
+        public final void onError(String url, int errorType) {
+            // Only a stream that can't be reached or sends no metadata records its url in
+            // lastBadUrl. Every other type is ignored.
+            switch (errorType) {
+                default:
+                    break;
+
+                case MetadataReader.ERROR_NOT_A_STREAM:
+                case MetadataReader.ERROR_CONNECTION:
+                    outer.lastBadUrl = url;
+                    break;
+            }
+        }
+
+        private final Audio595786 outer;
+        private final AudioItem item;
+    }
+
+    /**
+     * This listener gets the track tags and displays them in the track info dialog.
+     */
+    static final class TrackTagsListener implements TrackInfoListener {
+        TrackTagsListener(Audio595786 activity, AudioItem item) {
+            outer = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackTags tags) {
+            outer.removeDialog(3);
+            Audio595786.clearLastBadUrl(outer);
+            outer.trackInfoTitle = item.title;
+            // Null tags clear artist, album and year, so values from an earlier track never show
+            // in the dialog.
+            if (tags != null) {
+                outer.trackInfoArtist = tags.artist;
+                outer.trackInfoAlbum = tags.album;
+                outer.trackInfoYear = tags.year;
+            } else {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+            }
+            // This field is always cleared here, because tags read by this listener carry no
+            // shoutcast data.
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            Audio595786.composeTrackInfoText(outer);
+            // The flag is set before showDialog(2) is called.
+            outer.showingTrackInfo = true;
+            Audio595786.removeTrackInfoDialog(outer);
+            outer.showDialog(2);
+        }
+
+        private final Audio595786 outer;
+        private final AudioItem item;
+    }
+
+    /**
+     * Shows the track info dialog with only the item's title and description.
+     */
+    static final class ShowTitleAndDescription implements Runnable {
+        ShowTitleAndDescription(Audio595786 activity, AudioItem item) {
+            outer = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            Audio595786.clearLastBadUrl(outer);
+            Audio595786.removeTrackInfoDialog(outer);
+            // Every tag field is cleared, so nothing from an earlier track carries into the
+            // dialog. Only the title and description come from the item.
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            Audio595786.composeTrackInfoText(outer);
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+
+        private final Audio595786 outer;
+        private final AudioItem item;
+    }
+
+    /**
+     * Dismisses the progress dialog and shows a Toast telling that no track info is available.
+     */
+    static final class ShowNoTrackInfo implements Runnable {
+        ShowNoTrackInfo(Audio595786 activity) {
+            outer = activity;
+        }
+
+        @Override
+        public final void run() {
+            // removeDialog drops the cached dialog, so a later showDialog(3) builds it again.
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        private final Audio595786 outer;
     }
 }
