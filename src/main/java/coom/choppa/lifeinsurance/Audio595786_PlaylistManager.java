@@ -130,7 +130,7 @@ public class Audio595786_PlaylistManager extends IntentService {
         intent.putExtra("coom.choppa.lifeinsurance.PlaylistManager.extra.FILENAME", pathname);
         // A max age of 0 turns off the staleness check. If the extra is missing, the default is
         // one day.
-        intent.putExtra("coom.choppa.lifeinsurance.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
+        intent.putExtra("coom.choppa.lifeinsurance.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -157,15 +157,13 @@ public class Audio595786_PlaylistManager extends IntentService {
                         setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            broadcastIntent = new Intent();
-                            broadcastIntent.setAction("coom.choppa.lifeinsurance.Audio595786.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra("coom.choppa.lifeinsurance.PlaylistManager.extra.FILENAME", filename);
-                            broadcastIntent.putExtra("coom.choppa.lifeinsurance.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        broadcastIntent = new Intent();
+                        broadcastIntent.setAction("coom.choppa.lifeinsurance.Audio595786.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra("coom.choppa.lifeinsurance.PlaylistManager.extra.FILENAME", filename);
+                        broadcastIntent.putExtra("coom.choppa.lifeinsurance.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         // The broadcast carries whatever status loadPlaylist left, such as STALE,
                         // NOT_FOUND or ERROR_LOADING.
@@ -184,7 +182,6 @@ public class Audio595786_PlaylistManager extends IntentService {
                 // ERROR_EXPANDING.
                 Playlist basePlaylist = currentPlaylist;
                 if (basePlaylist != null) {
-                    String basePlaylistId = basePlaylist.id;
                     playlist = null;
                     int filesResId = intent.getIntExtra("coom.choppa.lifeinsurance.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("coom.choppa.lifeinsurance.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -199,40 +196,35 @@ public class Audio595786_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
-                    } else if (basePlaylist != null && (resources = getResources()) != null) {
+                    } else if ((resources = getResources()) != null) {
                         builder = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
                         this.playlistBuilder = builder;
-                        if (this.playlistBuilder != null) {
-                            String[] urls = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(typesResId);
-                            builder = this.playlistBuilder;
-                            builder.description = basePlaylist.description;
-                            builder.artwork = basePlaylist.artwork;
-                            builder.author = basePlaylist.author;
-                            builder.website = basePlaylist.website;
-                            playlist = builder.addTracks(urls, titles, descriptions, trackTypes).build();
-                        }
+                        String[] urls = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(typesResId);
+                        builder.description = basePlaylist.description;
+                        builder.artwork = basePlaylist.artwork;
+                        builder.author = basePlaylist.author;
+                        builder.website = basePlaylist.website;
+                        playlist = builder.addTracks(urls, titles, descriptions, trackTypes).build();
                     }
                     // A builder cancelled by CANCEL or onDestroy takes priority over any playlist
                     // it returned.
                     if (this.playlistBuilder != null && this.playlistBuilder.isCancelled()) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, basePlaylistId);
+                        broadcastError(null, basePlaylist.id);
                     } else if (playlist != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
                         // The service is notified with the base playlist. currentPlaylist is
                         // replaced with the expanded one just after.
                         AudioService.onPlaylistExpanded(basePlaylist);
-                        if (playlist != null) {
-                            broadcastIntent = new Intent();
-                            broadcastIntent.setAction("coom.choppa.lifeinsurance.Audio595786.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra("coom.choppa.lifeinsurance.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        broadcastIntent = new Intent();
+                        broadcastIntent.setAction("coom.choppa.lifeinsurance.Audio595786.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra("coom.choppa.lifeinsurance.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         // Saving runs after the EXPANDED broadcast, so the stored status then
                         // moves on to SAVED or ERROR_SAVING.
                         if (save) {
@@ -240,7 +232,7 @@ public class Audio595786_PlaylistManager extends IntentService {
                         }
                     } else if (!cancelled) {
                         setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                        broadcastError(null, basePlaylistId);
+                        broadcastError(null, basePlaylist.id);
                     }
                 } else {
                     setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
@@ -267,37 +259,35 @@ public class Audio595786_PlaylistManager extends IntentService {
         long currentTime;
         long age;
         this.playlistFile = new Playlist.PlaylistFile();
-        if (this.playlistFile != null) {
-            try {
-                // The time is taken before the read, so a slow read does not add to the file's
-                // age.
-                currentTime = System.currentTimeMillis();
-                this.playlistFile.read(this, filename);
-                // A cancelled read returns without a new status, and the caller reports it as
-                // CANCELLED_LOADING. A failed read ends in ERROR_LOADING.
-                if (this.playlistFile.isCancelled() || this.playlistFile.status == Playlist.PlaylistFile.FileStatus.FAILED) {
-                    if (this.playlistFile.status == Playlist.PlaylistFile.FileStatus.FAILED) {
-                        setStatus(PlaylistManagerStatus.ERROR_LOADING);
-                    }
-                    return null;
+        try {
+            // The time is taken before the read, so a slow read does not add to the file's
+            // age.
+            currentTime = System.currentTimeMillis();
+            this.playlistFile.read(this, filename);
+            // A cancelled read returns without a new status, and the caller reports it as
+            // CANCELLED_LOADING. A failed read ends in ERROR_LOADING.
+            if (this.playlistFile.isCancelled() || this.playlistFile.status == Playlist.PlaylistFile.FileStatus.FAILED) {
+                if (this.playlistFile.status == Playlist.PlaylistFile.FileStatus.FAILED) {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 }
-                age = currentTime - this.playlistFile.savedAt;
-                // A savedAt in the future, giving a negative age, also counts as stale. Example:
-                // with a one-day max of 86,400,000 ms, a file saved 25 hours ago is STALE.
-                if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
-                    setStatus(PlaylistManagerStatus.STALE);
-                    return null;
-                }
-                Playlist playlist = new Playlist(this.playlistFile, this, (byte) 0);
-                setStatus(PlaylistManagerStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
-                return playlist;
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistManagerStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                return null;
             }
+            age = currentTime - this.playlistFile.savedAt;
+            // A savedAt in the future, giving a negative age, also counts as stale. Example:
+            // with a one-day max of 86,400,000 ms, a file saved 25 hours ago is STALE.
+            if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
+                setStatus(PlaylistManagerStatus.STALE);
+                return null;
+            }
+            Playlist playlist = new Playlist(this.playlistFile, this, (byte) 0);
+            setStatus(PlaylistManagerStatus.FRESH);
+            AudioService.onPlaylistLoaded(playlist);
+            return playlist;
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistManagerStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistManagerStatus.ERROR_LOADING);
         }
         return null;
     }
@@ -312,43 +302,38 @@ public class Audio595786_PlaylistManager extends IntentService {
             if (filename != null && !"".equals(filename)) {
                 setStatus(PlaylistManagerStatus.SAVING);
                 this.playlistFile = new Playlist.PlaylistFile(playlist);
-                if (this.playlistFile != null) {
+                try {
+                    // The status is WRITING while the stream is open. It becomes COMPLETE only
+                    // after write returns, and FAILED when write throws.
+                    playlistFile.status = Playlist.PlaylistFile.FileStatus.WRITING;
                     try {
-                        Playlist.PlaylistFile playlistFile = this.playlistFile;
-                        // The status is WRITING while the stream is open. It becomes COMPLETE only
-                        // after write returns, and FAILED when write throws.
-                        playlistFile.status = Playlist.PlaylistFile.FileStatus.WRITING;
-                        try {
-                            out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
-                            playlistFile.write(out);
-                            playlistFile.status = Playlist.PlaylistFile.FileStatus.COMPLETE;
-                        } catch (IOException saveEx) {
-                            playlistFile.status = Playlist.PlaylistFile.FileStatus.FAILED;
-                            throw saveEx;
-                        } finally {
-                            // Flush and close errors are rethrown, so a failed close also reports
-                            // ERROR_SAVING. If write already threw, the close error replaces that
-                            // exception.
-                            if (out != null) {
-                                try {
-                                    out.flush();
-                                } catch (IOException finallyEx) {
-                                    throw finallyEx;
-                                } finally {
-                                    out.close();
-                                }
+                        out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
+                        playlistFile.write(out);
+                        playlistFile.status = Playlist.PlaylistFile.FileStatus.COMPLETE;
+                    } catch (IOException saveEx) {
+                        playlistFile.status = Playlist.PlaylistFile.FileStatus.FAILED;
+                        throw saveEx;
+                    } finally {
+                        // Flush and close errors are rethrown, so a failed close also reports
+                        // ERROR_SAVING. If write already threw, the close error replaces that
+                        // exception.
+                        if (out != null) {
+                            try {
+                                out.flush();
+                            } finally {
+                                out.close();
                             }
                         }
-                        setStatus(PlaylistManagerStatus.SAVED);
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("coom.choppa.lifeinsurance.Audio595786.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                        broadcastIntent.putExtra("coom.choppa.lifeinsurance.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                        return;
-                    } catch (IOException e) {
-                        e.printStackTrace();
                     }
+                    setStatus(PlaylistManagerStatus.SAVED);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("coom.choppa.lifeinsurance.Audio595786.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.putExtra("coom.choppa.lifeinsurance.PlaylistManager.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(broadcastIntent);
+                    return;
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
