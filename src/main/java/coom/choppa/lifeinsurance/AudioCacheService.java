@@ -495,16 +495,13 @@ public class AudioCacheService extends Service implements CacheListener
                 audioCaches = new ConcurrentHashMap<>();
             }
 
-            if (audioCaches != null)
+            if (map != null)
             {
-                if (map != null)
-                {
-                    audioCaches.put(key, map);
-                }
-                else
-                {
-                    audioCaches.remove(key);
-                }
+                audioCaches.put(key, map);
+            }
+            else
+            {
+                audioCaches.remove(key);
             }
         }
     }
@@ -602,12 +599,12 @@ public class AudioCacheService extends Service implements CacheListener
         pendingDownloads.add(url);
     }
 
-    final void broadcastCancelled(String currentFileName)
+    final void broadcastCancelled(String fileName)
     {
         Intent intent = new Intent();
         intent.setAction("coom.choppa.lifeinsurance.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("coom.choppa.lifeinsurance.extra.FILENAME", currentFileName);
+        intent.putExtra("coom.choppa.lifeinsurance.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -641,22 +638,22 @@ public class AudioCacheService extends Service implements CacheListener
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorFor(String currentFileName, String error)
+    final void broadcastErrorFor(String url, String error)
     {
         Intent intent = new Intent();
         intent.setAction("coom.choppa.lifeinsurance.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("coom.choppa.lifeinsurance.extra.ERROR_MESSAGE", error);
-        intent.putExtra("coom.choppa.lifeinsurance.extra.FILE", currentFileName);
+        intent.putExtra("coom.choppa.lifeinsurance.extra.FILE", url);
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastFileSaved(String currentFileName)
+    private void broadcastFileSaved(String fileName)
     {
         Intent intent = new Intent();
         intent.setAction("coom.choppa.lifeinsurance.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("coom.choppa.lifeinsurance.extra.FILENAME", currentFileName);
+        intent.putExtra("coom.choppa.lifeinsurance.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -670,12 +667,12 @@ public class AudioCacheService extends Service implements CacheListener
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastLoaded(String currentFileName)
+    final void broadcastLoaded(String fileName)
     {
         Intent intent = new Intent();
         intent.setAction("coom.choppa.lifeinsurance.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("coom.choppa.lifeinsurance.extra.FILENAME", currentFileName);
+        intent.putExtra("coom.choppa.lifeinsurance.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -721,15 +718,15 @@ public class AudioCacheService extends Service implements CacheListener
      * stored. Returns false when the file is not cached or the cache is unavailable. On success,
      * the entry is unpinned and set to READY only in the callback.
      */
-    public final boolean deleteAudioFile(final String filename)
+    public final boolean deleteAudioFile(final String url)
     {
-        if (cacheMap != null && filename != null && filename.length() > 0
-                && CacheAvailability.isAvailable() && cacheMap.inCache(filename))
+        if (cacheMap != null && url != null && url.length() > 0
+                && CacheAvailability.isAvailable() && cacheMap.inCache(url))
         {
-            final String path = cacheMap.getPath(filename);
+            final String path = cacheMap.getPath(url);
             if (path != null && path.length() > 0)
             {
-                if ((new File(path)).exists())
+                if (new File(path).exists())
                 {
                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
                     {
@@ -737,24 +734,24 @@ public class AudioCacheService extends Service implements CacheListener
                         {
                             if (deleted)
                             {
-                                cacheMap.setPinned(filename, false);
-                                cacheMap.setStatus(filename, CacheItem.Status.READY);
-                                broadcastDeleted(filename, path);
+                                cacheMap.setPinned(url, false);
+                                cacheMap.setStatus(url, CacheItem.Status.READY);
+                                broadcastDeleted(url, path);
                             }
                             else
                             {
-                                broadcastErrorFor(filename, getString(R.string.unable_to_delete_file, path));
+                                broadcastErrorFor(url, getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     });
-                    task.execute(new String[] { path });
+                    task.execute(path);
                     return true;
                 }
 
                 // The file is already missing, so the entry is reset directly and no DELETED
                 // broadcast is sent.
-                cacheMap.setPinned(filename, false);
-                cacheMap.setStatus(filename, CacheItem.Status.READY);
+                cacheMap.setPinned(url, false);
+                cacheMap.setStatus(url, CacheItem.Status.READY);
             }
             return true;
         }
@@ -790,7 +787,7 @@ public class AudioCacheService extends Service implements CacheListener
                 String path = cacheMap.getPath(url);
                 // If an entry exists but its file is gone from disk, the code falls through and
                 // downloads it again.
-                if ((new File(path)).exists())
+                if (new File(path).exists())
                 {
                     cacheMap.setStatus(url, CacheItem.Status.READY);
 
@@ -938,11 +935,11 @@ public class AudioCacheService extends Service implements CacheListener
         currentFileName = filename;
     }
 
-    public final void setItem(String filename, boolean pinned)
+    public final void setItem(String url, boolean pinned)
     {
         if (cacheMap != null)
         {
-            cacheMap.setPinned(filename, pinned);
+            cacheMap.setPinned(url, pinned);
         }
     }
 
@@ -1006,8 +1003,6 @@ public class AudioCacheService extends Service implements CacheListener
     {
         if (isChangedSinceSave())
         {
-            long now = System.currentTimeMillis();
-
             startSave(currentFileName, cacheMap);
         }
     }
@@ -1055,24 +1050,20 @@ public class AudioCacheService extends Service implements CacheListener
      */
     private boolean mergeAndDelete(String file)
     {
-        String userDataFile = currentFileName;
-        if (file != null && file.length() > 0 && !file.equals(userDataFile))
+        if (file != null && file.length() > 0 && !file.equals(currentFileName))
         {
             AudioCacheMap newMap = getMap(file);
             if (newMap != null)
             {
                 // The loaded map takes over the current entries and becomes the current cache.
-                if (newMap != null)
+                newMap.mapListener = mapListener;
+                newMap.statusListener = listener;
+                if (newMap != cacheMap && cacheMap != null)
                 {
-                    newMap.mapListener = mapListener;
-                    newMap.statusListener = listener;
-                    if (newMap != cacheMap && cacheMap != null)
-                    {
-                        newMap.takeOver(cacheMap);
-                    }
-                    cacheMap = newMap;
-                    putMap(userDataFile, cacheMap);
+                    newMap.takeOver(cacheMap);
                 }
+                cacheMap = newMap;
+                putMap(currentFileName, cacheMap);
 
                 // Delete the merged file.
                 File f = getFileStreamPath(file);
@@ -1085,19 +1076,16 @@ public class AudioCacheService extends Service implements CacheListener
                         {
                         }
                     });
-                    task.execute(new String[] { path });
+                    task.execute(path);
                 }
 
                 // Flagged so that wasNotFound reports the merged file from now on. Nothing in this
                 // class clears the flag.
                 markNotFound(this, file);
 
-                if (file != null && file.length() > 0)
+                if (audioCaches != null)
                 {
-                    if (audioCaches != null)
-                    {
-                        audioCaches.remove(file);
-                    }
+                    audioCaches.remove(file);
                 }
                 return true;
             }
@@ -1155,10 +1143,7 @@ public class AudioCacheService extends Service implements CacheListener
             downloaderFilter.addCategory(
                     Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-            {
-                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
         if (saverReceiver == null)
@@ -1172,11 +1157,8 @@ public class AudioCacheService extends Service implements CacheListener
             saverFilter.addCategory(
                     Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null)
-            {
-                broadcastManager.registerReceiver(saverReceiver, saverFilter);
-                savingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverFilter);
+            savingFile = "";
         }
 
         if (loaderReceiver == null)
@@ -1192,11 +1174,8 @@ public class AudioCacheService extends Service implements CacheListener
             loaderFilter.addCategory(
                     Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null)
-            {
-                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFile = "";
         }
 
         if (updaterReceiver == null)
@@ -1210,10 +1189,7 @@ public class AudioCacheService extends Service implements CacheListener
             updaterFilter.addCategory(
                     Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-            {
-                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -1260,11 +1236,6 @@ public class AudioCacheService extends Service implements CacheListener
         cacheMap = null;
 
         super.onDestroy();
-    }
-
-    public void onLowMemory()
-    {
-        super.onLowMemory();
     }
 
     public int onStartCommand(Intent intent, int flags, int startId)
@@ -1331,11 +1302,6 @@ public class AudioCacheService extends Service implements CacheListener
         }
 
         return START_NOT_STICKY;
-    }
-
-    public void onTaskRemoved(Intent intent)
-    {
-        super.onTaskRemoved(intent);
     }
 
     /**
